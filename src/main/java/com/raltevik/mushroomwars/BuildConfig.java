@@ -1,0 +1,5 @@
+package com.raltevik.mushroomwars;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}

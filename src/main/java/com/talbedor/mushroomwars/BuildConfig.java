@@ -1,0 +1,5 @@
+package com.talbedor.mushroomwars;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
