@@ -433,7 +433,7 @@ public class IFreeSmsPurchaseAdapter
                 {
                     AlertDialog dlg = AppDialog.createAlertDialogBuilder()
                             .setTitle(_activity.getString(R.string.purchase_error))
-                            .setMessage(String.format(_activity.getString(R.string.purchase_error),
+                            .setMessage(String.format(_activity.getString(R.string.payment_authorization_failed),
                                     _nofAuthorizationAttemptsMade, purchaseCode))
                             .setPositiveButton(_activity.getString(R.string.payment_authorization_retry), new DialogInterface.OnClickListener() {
                                 @Override

@@ -55,8 +55,8 @@ public class UtilTargeting {
                 }
             }
         }
-        String miscPart = misc.substring(0, misc.length() - 2);
-        String comsPart = coms.substring(0, coms.length() - 2);
+        String miscPart = misc.toString().replaceFirst("~$", "");
+        String comsPart = coms.toString().replaceFirst("~$", "");
         appsParam = miscPart + comsPart;
     }
 
