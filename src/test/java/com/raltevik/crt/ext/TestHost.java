@@ -1,0 +1,50 @@
+package com.raltevik.crt.ext;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import renderer.ShadowGLSurfaceView;
+
+/**
+ * The host's part of a start, for the start and the tests: Android's installer signs every app,
+ * and the main looper, the GL thread and the background tasks run until the app waits.
+ */
+public final class TestHost {
+	private TestHost() {
+	}
+
+	/** Gives the installed package a signing certificate, as Android's installer does. */
+	public static void signPackage() {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[] { new Signature(new byte[] { 0x30, 0x03, 0x02, 0x01, 0x01 }) };
+	}
+
+	/** Runs the main looper and the GL thread, letting background threads work, until done says so or about ten seconds pass. */
+	public static boolean runUntil(java.util.function.BooleanSupplier done) throws Exception {
+		for (int i = 0; i < 1000; ++i) {
+			shadowOf(Looper.getMainLooper()).idle();
+			ShadowGLSurfaceView.waitForGlThread();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean())
+				return true;
+			Thread.sleep(10);
+		}
+		return false;
+	}
+
+	/** The dialog that waits for the user, or null. */
+	public static Dialog waitingDialog() {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		return (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) ? dialog : null;
+	}
+}
