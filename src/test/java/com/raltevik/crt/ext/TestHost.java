@@ -9,6 +9,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +41,15 @@ public final class TestHost {
 			Thread.sleep(10);
 		}
 		return false;
+	}
+
+	/** Starts the game as Android would and runs it until the engine's view exists. */
+	public static AppGlue startGame() throws Exception {
+		signPackage();
+		final AppGlue game = Robolectric.buildActivity(NativeActivityNorm.class).setup().get();
+		if (!runUntil(() -> game.getAppView() != null))
+			throw new AssertionError("the engine's view was not created");
+		return game;
 	}
 
 	/** The dialog that waits for the user, or null. */
