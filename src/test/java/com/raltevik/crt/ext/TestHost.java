@@ -32,7 +32,16 @@ public final class TestHost {
 
 	/** Runs the main looper and the GL thread, letting background threads work, until done says so or about ten seconds pass. */
 	public static boolean runUntil(java.util.function.BooleanSupplier done) throws Exception {
-		for (int i = 0; i < 1000; ++i) {
+		return run(done, 1000);
+	}
+
+	/** Runs them for a while, for what must not happen. */
+	public static void settle() throws Exception {
+		run(() -> false, 30);
+	}
+
+	private static boolean run(java.util.function.BooleanSupplier done, int rounds) throws Exception {
+		for (int i = 0; i < rounds; ++i) {
 			shadowOf(Looper.getMainLooper()).idle();
 			ShadowGLSurfaceView.waitForGlThread();
 			shadowOf(Looper.getMainLooper()).idle();

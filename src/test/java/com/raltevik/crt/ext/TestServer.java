@@ -1,0 +1,77 @@
+package com.raltevik.crt.ext;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A local HTTP server standing for the servers that can't be had here. It answers each path with
+ * what the test set for it (404 otherwise), to direct requests and, as a proxy, to requests for
+ * the fixed hosts that the code names.
+ */
+public final class TestServer implements AutoCloseable {
+	private final HttpServer server;
+	private final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
+	public final List<String> requests = new CopyOnWriteArrayList<String>();
+
+	public TestServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", this::answer);
+		server.start();
+	}
+
+	/** host:port */
+	public String address() {
+		return "127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	public String url(String path) {
+		return "http://" + address() + path;
+	}
+
+	public TestServer serve(String path, byte[] body) {
+		answers.put(path, new Object[] { 200, body });
+		return this;
+	}
+
+	public TestServer serve(String path, String body) {
+		return serve(path, body.getBytes(StandardCharsets.UTF_8));
+	}
+
+	public TestServer respond(String path, int code) {
+		answers.put(path, new Object[] { code, new byte[0] });
+		return this;
+	}
+
+	/** Reaches this server for every fixed host, through the JVM's HTTP proxy settings. */
+	public TestServer asProxy() {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
+		return this;
+	}
+
+	private void answer(HttpExchange exchange) throws IOException {
+		requests.add(exchange.getRequestURI().toString());
+		Object[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new Object[] { 404, new byte[0] });
+		byte[] body = (byte[]) answer[1];
+		exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(body);
+		}
+	}
+
+	@Override
+	public void close() {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		server.stop(0);
+	}
+}
