@@ -52,6 +52,31 @@ public final class TestHost {
 		return false;
 	}
 
+	/** Writes debug.xml, with the given keys and values, where PlatformDetector finds it. */
+	public static void writeDebugConfig(String... keysAndValues) throws java.io.IOException {
+		java.util.Properties properties = new java.util.Properties();
+		for (int i = 0; i < keysAndValues.length; i += 2)
+			properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+		java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		dir.mkdirs();
+		try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(dir, "debug.xml"))) {
+			properties.storeToXML(out, null);
+		}
+	}
+
+	/** A zip holding the given entries, names and texts in turn. */
+	public static byte[] zip(String... namesAndTexts) throws java.io.IOException {
+		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+			for (int i = 0; i < namesAndTexts.length; i += 2) {
+				zip.putNextEntry(new java.util.zip.ZipEntry(namesAndTexts[i]));
+				zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
+				zip.closeEntry();
+			}
+		}
+		return bytes.toByteArray();
+	}
+
 	/** Starts the game as Android would and runs it until the engine's view exists. */
 	public static AppGlue startGame() throws Exception {
 		signPackage();

@@ -21,6 +21,8 @@ public final class TestServer implements AutoCloseable {
 	private final HttpServer server;
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
+	private volatile String heldPath;
+	private final java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
 
 	public TestServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -51,6 +53,16 @@ public final class TestServer implements AutoCloseable {
 		return this;
 	}
 
+	/** Answers a GET of path only once release() is called, as a slow server would. */
+	public TestServer hold(String path) {
+		heldPath = path;
+		return this;
+	}
+
+	public void release() {
+		gate.countDown();
+	}
+
 	/** Reaches this server for every fixed host, through the JVM's HTTP proxy settings. */
 	public TestServer asProxy() {
 		System.setProperty("http.proxyHost", "127.0.0.1");
@@ -59,9 +71,23 @@ public final class TestServer implements AutoCloseable {
 	}
 
 	private void answer(HttpExchange exchange) throws IOException {
-		requests.add(exchange.getRequestURI().toString());
+		if (!exchange.getRequestMethod().equals("HEAD"))
+			requests.add(exchange.getRequestURI().toString());
 		Object[] answer = answers.getOrDefault(exchange.getRequestURI().getPath(), new Object[] { 404, new byte[0] });
 		byte[] body = (byte[]) answer[1];
+		if (exchange.getRequestMethod().equals("HEAD")) {
+			exchange.getResponseHeaders().set("Content-length", Integer.toString(body.length));
+			exchange.sendResponseHeaders((Integer) answer[0], -1);
+			exchange.close();
+			return;
+		}
+		if (exchange.getRequestURI().getPath().equals(heldPath)) {
+			try {
+				gate.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
 		exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
@@ -70,6 +96,7 @@ public final class TestServer implements AutoCloseable {
 
 	@Override
 	public void close() {
+		release();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		server.stop(0);
