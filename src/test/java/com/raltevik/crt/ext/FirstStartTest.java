@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 
 /** The resource server is a local static HTTP server; debug.xml's droidapp points the app at it. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +62,7 @@ public class FirstStartTest {
 	/** The script URLs answer with the URLs of the files, as the resource server does. */
 	private void serveResources(String textureSet) throws Exception {
 		server.serve("/common.dat", server.url("/files/common.zip") + "\n");
-		server.serve("/files/common.zip", TestHost.zip("data/levels.txt", "level 1"));
+		server.serve("/files/common.zip", TestHost.zip("data/", "", "data/levels.txt", "level 1"));
 		server.serve("/" + nativeZipName(), server.url("/files/native.zip") + "\n");
 		server.serve("/files/native.zip", TestHost.zip("libCREAT-module.so", "engine"));
 		server.serve("/textures." + textureSet + ".ga", server.url("/files/textures") + "\n");
@@ -82,6 +83,7 @@ public class FirstStartTest {
 
 		assertTrue(TestHost.runUntil(() -> game.getAppView() != null));
 		assertEquals("level 1", read(PlatformDetector.externalFilesDir, "data/levels.txt"));
+		assertEquals(List.of("levels.txt"), List.of(new File(PlatformDetector.externalFilesDir, "data").list()));
 		assertEquals("engine", read(PlatformDetector.internalFilesDir, "libCREAT-module.so"));
 		assertEquals("texture bytes", read(PlatformDetector.externalFilesDir, "textures.mali.ga"));
 		int requests = server.requests.size();
@@ -109,7 +111,7 @@ public class FirstStartTest {
 		waitingAlert("Connection failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestHost.runUntil(() -> server.requests.size() == 2));
 		AlertDialog failed = waitingAlert("Connection failed");
-		assertEquals(java.util.List.of("/common.dat", "/common.dat"), server.requests);
+		assertEquals(List.of("/common.dat", "/common.dat"), server.requests);
 		assertFalse(game.isFinishing());
 
 		failed.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();

@@ -137,7 +137,7 @@ public class ZipResourceEntry extends ResourceEntry {
 						Log.e(TAG, String.format("\tskipping entry outside target: %s", filePath));
 						_zipEntry = null;
 					} else if (_zipEntry.isDirectory()) {
-						_makeDirs(fileEntry);
+						_makeDirs(new File(_info.targetPath, _zipEntry.getName()));
 						_zipEntry = null;
 					} else {
 						File dir = new File(filePath.substring(0, filePath.lastIndexOf('/')));
