@@ -94,14 +94,6 @@ public class IFreeSmsPurchaseAdapterTest {
 		dataService = Robolectric.buildService(DataService.class).create();
 	}
 
-	private static AlertDialog waitForDialog(final String title) throws Exception {
-		assertTrue("no dialog " + title, TestHost.runUntil(() -> {
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			return dialog != null && dialog.isShowing() && title.equals(String.valueOf(shadowOf(dialog).getTitle()));
-		}));
-		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
 	private static String message(AlertDialog dialog) {
 		return String.valueOf(shadowOf(dialog).getMessage());
 	}
@@ -135,7 +127,7 @@ public class IFreeSmsPurchaseAdapterTest {
 		startDataService(true);
 		adapter.purchaseProduct("gems", "");
 
-		AlertDialog confirmation = waitForDialog("Confirm payment");
+		AlertDialog confirmation = TestHost.waitingAlert("Confirm payment");
 		assertEquals("The purchase costs 30 RUB and is paid by SMS. Continue?", message(confirmation));
 		assertTrue(requested("http://inapps.purchase-server.example/price?priceGroup=pricegroup2&gameId=game-1&mcc=250&mnc=01"));
 		click(confirmation, AlertDialog.BUTTON_POSITIVE);
@@ -147,7 +139,7 @@ public class IFreeSmsPurchaseAdapterTest {
 
 		server.serve("/check", "");
 		smsSentByTheRadio();
-		AlertDialog success = waitForDialog("Purchase successful");
+		AlertDialog success = TestHost.waitingAlert("Purchase successful");
 		assertEquals(List.of("purchase gems true ''"), Engine.calls);
 		assertTrue(requested("http://inapps.purchase-server.example/check?&uid=771&gameId=game-1&mcc=250&mnc=01"));
 		assertTrue(message(success).contains(purchaseCode("771")));
@@ -158,7 +150,7 @@ public class IFreeSmsPurchaseAdapterTest {
 		server.serve("/price", PRICE_ANSWER);
 		startDataService(true);
 		adapter.purchaseProduct("gems", "");
-		click(waitForDialog("Confirm payment"), AlertDialog.BUTTON_POSITIVE);
+		click(TestHost.waitingAlert("Confirm payment"), AlertDialog.BUTTON_POSITIVE);
 		assertTrue(TestHost.runUntil(() -> shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null));
 		smsSentByTheRadio();
 
@@ -185,13 +177,13 @@ public class IFreeSmsPurchaseAdapterTest {
 		assertTrue(requested("http://inapps.purchase-server.example/country?&locale=en"));
 		shadowOf(countries).clickOnItem(1);
 
-		AlertDialog instructions = waitForDialog("Payment instructions");
+		AlertDialog instructions = TestHost.waitingAlert("Payment instructions");
 		assertEquals("Send PAY 905 to 4444 from any phone", message(instructions));
 		assertTrue(requested("http://inapps.purchase-server.example/price?priceGroup=pricegroup2&gameId=game-1&mcc=380&locale=en"));
 
 		server.serve("/check", "");
 		click(instructions, AlertDialog.BUTTON_POSITIVE);
-		waitForDialog("Purchase successful");
+		TestHost.waitingAlert("Purchase successful");
 		assertEquals(List.of("purchase gems true ''"), Engine.calls);
 		assertTrue(requested("http://inapps.purchase-server.example/check?&uid=905&gameId=game-1&mcc=na&mnc=na"));
 	}
@@ -202,7 +194,7 @@ public class IFreeSmsPurchaseAdapterTest {
 		startDataService(true);
 		adapter.purchaseProduct("gems", "");
 
-		assertEquals("The purchase failed: server error", message(waitForDialog("Purchase error")));
+		assertEquals("The purchase failed: server error", message(TestHost.waitingAlert("Purchase error")));
 		assertEquals(List.of("purchase gems false ''"), Engine.calls);
 	}
 
@@ -216,13 +208,13 @@ public class IFreeSmsPurchaseAdapterTest {
 		startDataService(true);
 		adapter.purchaseProduct("gems", "");
 
-		assertEquals("The purchase failed: the network is unavailable", message(waitForDialog("Purchase error")));
+		assertEquals("The purchase failed: the network is unavailable", message(TestHost.waitingAlert("Purchase error")));
 		assertEquals(List.of("purchase gems false ''"), Engine.calls);
 	}
 
 	private void restoreWith(String code) throws Exception {
 		adapter.restorePurchase();
-		AlertDialog ask = waitForDialog("Restore purchase");
+		AlertDialog ask = TestHost.waitingAlert("Restore purchase");
 		((EditText) shadowOf(ask).getView()).setText(code);
 		click(ask, AlertDialog.BUTTON_POSITIVE);
 	}
@@ -232,7 +224,7 @@ public class IFreeSmsPurchaseAdapterTest {
 		startDataService(true);
 		restoreWith("771-00000".equals(purchaseCode("771")) ? "771-00001" : "771-00000");
 
-		assertEquals("The reference code is not valid.", message(waitForDialog("Purchase error")));
+		assertEquals("The reference code is not valid.", message(TestHost.waitingAlert("Purchase error")));
 		assertEquals(List.of("restore finished"), Engine.calls);
 	}
 
@@ -242,7 +234,7 @@ public class IFreeSmsPurchaseAdapterTest {
 		startDataService(true);
 		restoreWith(purchaseCode("771"));
 
-		waitForDialog("Purchase successful");
+		TestHost.waitingAlert("Purchase successful");
 		assertEquals(List.of("purchase mwm_campaign_ep1_unlock_iphone true ''", "restore finished"), Engine.calls);
 		assertTrue(requested("http://inapps.purchase-server.example/check?&uid=771&gameId=game-1"));
 	}

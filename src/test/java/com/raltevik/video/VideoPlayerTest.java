@@ -10,10 +10,10 @@ import android.media.MediaPlayer;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MotionEvent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
+
+import com.raltevik.crt.ext.TestHost;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,17 +52,7 @@ public class VideoPlayerTest {
 	}
 
 	private List<VideoView> videoViews() {
-		List<VideoView> found = new ArrayList<VideoView>();
-		collect(activity.getWindow().getDecorView(), found);
-		return found;
-	}
-
-	private static void collect(View view, List<VideoView> found) {
-		if (view instanceof VideoView)
-			found.add((VideoView) view);
-		else if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i)
-				collect(((ViewGroup) view).getChildAt(i), found);
+		return TestHost.findViews(activity.getWindow().getDecorView(), VideoView.class);
 	}
 
 	@Test

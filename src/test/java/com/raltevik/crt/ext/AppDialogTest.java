@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -55,19 +53,8 @@ public class AppDialogTest {
 	}
 
 	private EditText keyboardField() {
-		return findEditText(game.getWindow().getDecorView());
-	}
-
-	private static EditText findEditText(View view) {
-		if (view instanceof EditText)
-			return (EditText) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-				EditText found = findEditText(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
+		List<EditText> fields = TestHost.findViews(game.getWindow().getDecorView(), EditText.class);
+		return fields.isEmpty() ? null : fields.get(0);
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
 import org.junit.After;
@@ -48,12 +47,6 @@ public class FirstStartTest {
 		return game;
 	}
 
-	private static AlertDialog waitingAlert(String title) throws Exception {
-		assertTrue("no dialog " + title, TestHost.runUntil(() -> TestHost.waitingDialog() instanceof AlertDialog
-				&& title.equals(String.valueOf(shadowOf((AlertDialog) TestHost.waitingDialog()).getTitle()))));
-		return (AlertDialog) TestHost.waitingDialog();
-	}
-
 	private static String nativeZipName() {
 		PlatformDetector detector = PlatformDetector.getInstance();
 		return "native_10_" + (!detector.isARMv7() ? "armv6" : PlatformDetector.isNeonSupported ? "armv7_neon" : "armv7_norm") + ".dat";
@@ -76,7 +69,7 @@ public class FirstStartTest {
 	@Test
 	public void theFirstStartAsksDownloadsUnpacksAndStartsAndTheNextOneDoesNotConnect() throws Exception {
 		AppGlue game = startUntilAsked();
-		AlertDialog ask = waitingAlert("Download resources");
+		AlertDialog ask = TestHost.waitingAlert("Download resources");
 		assertEquals("The game downloads its resources on the first start.", String.valueOf(shadowOf(ask).getMessage()));
 		serveResources("mali");
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -97,7 +90,7 @@ public class FirstStartTest {
 	@Test
 	public void cancellingTheAskFinishes() throws Exception {
 		AppGlue game = startUntilAsked();
-		waitingAlert("Download resources").cancel();
+		TestHost.waitingAlert("Download resources").cancel();
 		TestHost.settle();
 		assertTrue(game.isFinishing());
 		assertTrue(server.requests.isEmpty());
@@ -106,11 +99,11 @@ public class FirstStartTest {
 	@Test
 	public void aFailedConnectionCanBeTriedAgainOrEndTheStart() throws Exception {
 		AppGlue game = startUntilAsked();
-		waitingAlert("Download resources").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.waitingAlert("Download resources").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
-		waitingAlert("Connection failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.waitingAlert("Connection failed").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestHost.runUntil(() -> server.requests.size() == 2));
-		AlertDialog failed = waitingAlert("Connection failed");
+		AlertDialog failed = TestHost.waitingAlert("Connection failed");
 		assertEquals(List.of("/common.dat", "/common.dat"), server.requests);
 		assertFalse(game.isFinishing());
 
@@ -124,11 +117,11 @@ public class FirstStartTest {
 		AppGlue game = startUntilAsked();
 		serveResources("mali");
 		server.hold("/files/common.zip");
-		waitingAlert("Download resources").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestHost.waitingAlert("Download resources").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestHost.runUntil(() -> downloadView(game) != null && server.requests.contains("/files/common.zip")));
 
 		downloadView(game).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		AlertDialog cancel = waitingAlert("Cancel download");
+		AlertDialog cancel = TestHost.waitingAlert("Cancel download");
 		cancel.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestHost.settle();
 		assertTrue(game.isFinishing());
@@ -136,21 +129,9 @@ public class FirstStartTest {
 
 	/** Downloader's view, once it shows. */
 	private static View downloadView(AppGlue game) {
-		ProgressBar bar = find(game.getWindow().getDecorView());
-		View view = (bar != null) ? (View) bar.getParent().getParent() : null;
+		List<ProgressBar> bars = TestHost.findViews(game.getWindow().getDecorView(), ProgressBar.class);
+		View view = bars.isEmpty() ? null : (View) bars.get(0).getParent().getParent();
 		return (view != null && view.getVisibility() == View.VISIBLE) ? view : null;
-	}
-
-	private static ProgressBar find(View view) {
-		if (view instanceof ProgressBar)
-			return (ProgressBar) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); ++i) {
-				ProgressBar found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	@Test
@@ -166,8 +147,8 @@ public class FirstStartTest {
 			System.setProperty("host.gl.extensions", each[0]);
 			startUntilAsked();
 			server.serve("/" + nativeZipName(), server.url("/files/native.zip") + "\n");
-			waitingAlert("Download resources").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-			waitingAlert("Connection failed").dismiss();
+			TestHost.waitingAlert("Download resources").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			TestHost.waitingAlert("Connection failed").dismiss();
 			assertEquals(each[1], "/textures." + each[1] + ".ga", server.requests.get(server.requests.size() - 1));
 		}
 	}

@@ -86,6 +86,25 @@ public final class TestHost {
 		return game;
 	}
 
+	/** Runs until an alert dialog with this title waits for the user, and gives it. */
+	public static android.app.AlertDialog waitingAlert(String title) throws Exception {
+		if (!runUntil(() -> waitingDialog() instanceof android.app.AlertDialog
+				&& title.equals(String.valueOf(shadowOf((android.app.AlertDialog) waitingDialog()).getTitle()))))
+			throw new AssertionError("no dialog " + title);
+		return (android.app.AlertDialog) waitingDialog();
+	}
+
+	/** The views of a type in a view tree, in order. */
+	public static <T extends android.view.View> java.util.List<T> findViews(android.view.View root, Class<T> type) {
+		java.util.List<T> found = new java.util.ArrayList<T>();
+		if (type.isInstance(root))
+			found.add(type.cast(root));
+		else if (root instanceof android.view.ViewGroup)
+			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); ++i)
+				found.addAll(findViews(((android.view.ViewGroup) root).getChildAt(i), type));
+		return found;
+	}
+
 	/** The dialog that waits for the user, or null. */
 	public static Dialog waitingDialog() {
 		Dialog dialog = ShadowDialog.getLatestDialog();

@@ -51,12 +51,6 @@ public class DownloaderTest {
 		server.close();
 	}
 
-	private static AlertDialog waitingAlert(String title) throws Exception {
-		assertTrue("no dialog " + title, TestHost.runUntil(() -> TestHost.waitingDialog() instanceof AlertDialog
-				&& title.equals(String.valueOf(shadowOf((AlertDialog) TestHost.waitingDialog()).getTitle()))));
-		return (AlertDialog) TestHost.waitingDialog();
-	}
-
 	private static void yes(AlertDialog dialog) throws Exception {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		TestHost.settle();
@@ -74,7 +68,7 @@ public class DownloaderTest {
 		server.serve("/list/a.txt", "A").serve("/list/b.txt", "B").serve("/list/sub/c.txt", "C").serve("/escape.txt", "X");
 
 		downloader.downloadSimple(server.url("/list"), norm.getPath(), star.getPath());
-		yes(waitingAlert("Download resources"));
+		yes(TestHost.waitingAlert("Download resources"));
 		assertTrue(TestHost.runUntil(() -> outcomes.contains("complete")));
 
 		assertEquals("A", read(new File(norm, "a.txt")));
@@ -98,7 +92,7 @@ public class DownloaderTest {
 		downloader.addResource(new FileResourceEntry(server.url("/small.bin"), PlatformDetector.internalFilesDir + "/small.bin", 5000, null));
 		downloader.downloadCollected(true);
 
-		AlertDialog confirm = waitingAlert("Download resources");
+		AlertDialog confirm = TestHost.waitingAlert("Download resources");
 		assertEquals("Download 8 KB?\nExternal storage: 3 KB, 2 KB freed\nInternal storage: 5 KB", String.valueOf(shadowOf(confirm).getMessage()));
 		yes(confirm);
 		assertTrue(TestHost.runUntil(() -> outcomes.contains("complete")));
@@ -114,7 +108,7 @@ public class DownloaderTest {
 		downloader.addResource(new FileResourceEntry(server.url("/file.bin"), target.getPath(), 100, null));
 		downloader.downloadCollected(false);
 
-		AlertDialog failed = waitingAlert("Download failed");
+		AlertDialog failed = TestHost.waitingAlert("Download failed");
 		assertTrue(outcomes.isEmpty());
 		server.serve("/file.bin", new byte[100]);
 		yes(failed);
