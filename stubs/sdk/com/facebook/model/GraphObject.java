@@ -38,7 +38,7 @@ public interface GraphObject {
 							String key = name.substring(3).replaceAll("([a-z])([A-Z])", "$1_$2").toLowerCase();
 							if (method.getReturnType() == GraphObjectList.class) {
 								JSONArray array = json.optJSONArray(key);
-								return (array != null) ? new GraphObjectList.ArrayList<GraphObject>(array, GraphObject.class) : null;
+								return (array != null) ? new GraphObjectList.OfJsonArray<GraphObject>(array, GraphObject.class) : null;
 							}
 							Object value = json.isNull(key) ? null : json.opt(key);
 							return (value != null && method.getReturnType() == String.class) ? value.toString() : value;

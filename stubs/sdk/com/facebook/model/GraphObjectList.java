@@ -15,11 +15,11 @@ public interface GraphObjectList<T> extends List<T> {
 	/**
 	 * A JSON array whose items read as the given graph type.
 	 */
-	final class ArrayList<T extends GraphObject> extends AbstractList<T> implements GraphObjectList<T> {
+	final class OfJsonArray<T extends GraphObject> extends AbstractList<T> implements GraphObjectList<T> {
 		private final JSONArray _array;
 		private final Class<T> _itemClass;
 
-		ArrayList(JSONArray array, Class<T> itemClass) {
+		OfJsonArray(JSONArray array, Class<T> itemClass) {
 			_array = array;
 			_itemClass = itemClass;
 		}
@@ -36,7 +36,7 @@ public interface GraphObjectList<T> extends List<T> {
 
 		@Override
 		public <U extends GraphObject> GraphObjectList<U> castToListOf(Class<U> graphObjectClass) {
-			return new ArrayList<U>(_array, graphObjectClass);
+			return new OfJsonArray<U>(_array, graphObjectClass);
 		}
 	}
 }

@@ -2,18 +2,33 @@ package com.raltevik.crt.ext;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import renderer.ShadowGLSurfaceView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /**
  * The host's part of a start, for the start and the tests: Android's installer signs every app,
@@ -31,7 +46,7 @@ public final class TestHost {
 	}
 
 	/** Runs the main looper and the GL thread, letting background threads work, until done says so or about ten seconds pass. */
-	public static boolean runUntil(java.util.function.BooleanSupplier done) throws Exception {
+	public static boolean runUntil(BooleanSupplier done) throws Exception {
 		return run(done, 1000);
 	}
 
@@ -40,7 +55,7 @@ public final class TestHost {
 		run(() -> false, 30);
 	}
 
-	private static boolean run(java.util.function.BooleanSupplier done, int rounds) throws Exception {
+	private static boolean run(BooleanSupplier done, int rounds) throws Exception {
 		for (int i = 0; i < rounds; ++i) {
 			shadowOf(Looper.getMainLooper()).idle();
 			ShadowGLSurfaceView.waitForGlThread();
@@ -53,23 +68,23 @@ public final class TestHost {
 	}
 
 	/** Writes debug.xml, with the given keys and values, where PlatformDetector finds it. */
-	public static void writeDebugConfig(String... keysAndValues) throws java.io.IOException {
-		java.util.Properties properties = new java.util.Properties();
+	public static void writeDebugConfig(String... keysAndValues) throws IOException {
+		Properties properties = new Properties();
 		for (int i = 0; i < keysAndValues.length; i += 2)
 			properties.setProperty(keysAndValues[i], keysAndValues[i + 1]);
-		java.io.File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+		File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
 		dir.mkdirs();
-		try (java.io.OutputStream out = new java.io.FileOutputStream(new java.io.File(dir, "debug.xml"))) {
+		try (OutputStream out = new FileOutputStream(new File(dir, "debug.xml"))) {
 			properties.storeToXML(out, null);
 		}
 	}
 
 	/** A zip holding the given entries, names and texts in turn. */
-	public static byte[] zip(String... namesAndTexts) throws java.io.IOException {
-		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
-		try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+	public static byte[] zip(String... namesAndTexts) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
 			for (int i = 0; i < namesAndTexts.length; i += 2) {
-				zip.putNextEntry(new java.util.zip.ZipEntry(namesAndTexts[i]));
+				zip.putNextEntry(new ZipEntry(namesAndTexts[i]));
 				zip.write(namesAndTexts[i + 1].getBytes("UTF-8"));
 				zip.closeEntry();
 			}
@@ -87,21 +102,21 @@ public final class TestHost {
 	}
 
 	/** Runs until an alert dialog with this title waits for the user, and gives it. */
-	public static android.app.AlertDialog waitingAlert(String title) throws Exception {
-		if (!runUntil(() -> waitingDialog() instanceof android.app.AlertDialog
-				&& title.equals(String.valueOf(shadowOf((android.app.AlertDialog) waitingDialog()).getTitle()))))
+	public static AlertDialog waitingAlert(String title) throws Exception {
+		if (!runUntil(() -> waitingDialog() instanceof AlertDialog
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) waitingDialog()).getTitle()))))
 			throw new AssertionError("no dialog " + title);
-		return (android.app.AlertDialog) waitingDialog();
+		return (AlertDialog) waitingDialog();
 	}
 
 	/** The views of a type in a view tree, in order. */
-	public static <T extends android.view.View> java.util.List<T> findViews(android.view.View root, Class<T> type) {
-		java.util.List<T> found = new java.util.ArrayList<T>();
+	public static <T extends View> List<T> findViews(View root, Class<T> type) {
+		List<T> found = new ArrayList<T>();
 		if (type.isInstance(root))
 			found.add(type.cast(root));
-		else if (root instanceof android.view.ViewGroup)
-			for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); ++i)
-				found.addAll(findViews(((android.view.ViewGroup) root).getChildAt(i), type));
+		else if (root instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); ++i)
+				found.addAll(findViews(((ViewGroup) root).getChildAt(i), type));
 		return found;
 	}
 
