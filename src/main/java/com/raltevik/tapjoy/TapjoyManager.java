@@ -45,11 +45,16 @@ class TapjoyManager implements AppPauseResumeHandler {
 		Log.d("TapjoyManager", "Showing OfferWall...");
     	TapjoyConnect tj = TapjoyConnect.getTapjoyConnectInstance();
 		tj.setUserID(strUser);
+		tj.setOfferWallCloseListener(new Runnable() {
+			public void run() {
+				_onOfferWallClosed();
+			}
+		});
 		tj.showOffers();
 	}
 	
 	/**
-	 * Has no caller here; it hands the closed event to the native side on the UI thread.
+	 * Called when the user closes the offer wall; it hands the closed event to the native side on the UI thread.
 	 */
 	private void _onOfferWallClosed() {
 		Log.d("TapjoyManager", "OfferWall closed.");
