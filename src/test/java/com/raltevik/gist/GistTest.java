@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -100,5 +101,28 @@ public class GistTest {
 		assertTrue(TestHost.runUntil(() -> !Engine.downloaded.isEmpty()));
 		assertEquals(List.of(true), Engine.downloaded);
 		assertEquals(List.of("/gist/common.add", "/gist/common.add", "/files/common.add.zip"), server.requests);
+	}
+
+	private static long downloaderFailures() {
+		return ShadowLog.getLogsForTag("java.Downloader").stream().filter(item -> item.msg.startsWith("download fail")).count();
+	}
+
+	@Test
+	public void aCancelledDownloadStopsRetryingAndReportsFalseOnce() throws Exception {
+		TestHost.writeDebugConfig("gist", server.url("/gist"));
+		server.serve("/gist/common.add", server.url("/files/common.add.zip") + "\n");
+		Gist gist = gistOfGame();
+		gist.startContentDownload();
+		assertTrue(TestHost.runUntil(() -> downloaderFailures() == 1));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(TestHost.runUntil(() -> downloaderFailures() == 2));
+
+		gist.cancelContentDownload();
+		int requestsAtCancel = server.requests.size();
+		server.serve("/files/common.add.zip", TestHost.zip("extra/map.txt", "map 2"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		TestHost.settle();
+		assertEquals(List.of(false), Engine.downloaded);
+		assertEquals(requestsAtCancel, server.requests.size());
 	}
 }

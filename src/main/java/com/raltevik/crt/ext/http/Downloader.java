@@ -449,9 +449,8 @@ public class Downloader {
 						@Override
 						public void onClick(DialogInterface dlg, int id) {
 							dlg.dismiss();
-							// The retry task is not stored in _downloadTask, so cancelDownload
-							// cannot reach it.
-							new ActualDownloadTask().execute(_resourceEntry);
+							_downloadTask = new ActualDownloadTask();
+							_downloadTask.execute(_resourceEntry);
 						}
 					}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 						@Override
@@ -468,8 +467,10 @@ public class Downloader {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            // This runs in UI thread:
-                            new ActualDownloadTask().execute(_resourceEntry);
+                            // This runs in UI thread; a cancel during the wait stops the retry:
+                            if (isCancelled()) return;
+                            _downloadTask = new ActualDownloadTask();
+                            _downloadTask.execute(_resourceEntry);
                         }
                     }, _autoRetrySleepTimeMs);
 				}
