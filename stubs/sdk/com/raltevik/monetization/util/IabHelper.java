@@ -17,6 +17,7 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashSet;
@@ -86,13 +87,9 @@ public class IabHelper {
 					.put("productId", sku)
 					.put("developerPayload", developerPayload)
 					.toString();
-			byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes("UTF-8"));
+			byte[] digest = MessageDigest.getInstance("SHA-256").digest(json.getBytes(StandardCharsets.UTF_8));
 			return new Purchase(sku, json, Base64.encodeToString(digest, Base64.NO_WRAP));
-		} catch (JSONException e) {
-			throw new RuntimeException(e);
-		} catch (NoSuchAlgorithmException e) {
-			throw new RuntimeException(e);
-		} catch (java.io.UnsupportedEncodingException e) {
+		} catch (JSONException | NoSuchAlgorithmException e) {
 			throw new RuntimeException(e);
 		}
 	}
