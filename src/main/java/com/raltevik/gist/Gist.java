@@ -223,6 +223,7 @@ public class Gist {
 				h.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						if (isCancelled()) return;
 						_downloadTask = null;
 						_downloadTask = new DownloadTask();
 						_downloadTask.execute();

@@ -108,6 +108,23 @@ public class GistTest {
 	}
 
 	@Test
+	public void aCancelDuringTheWaitToReconnectStopsIt() throws Exception {
+		TestHost.writeDebugConfig("gist", server.url("/gist"));
+		Gist gist = gistOfGame();
+		gist.startContentDownload();
+		assertTrue(TestHost.runUntil(() -> server.requests.size() == 1));
+		TestHost.settle();
+
+		gist.cancelContentDownload();
+		server.serve("/gist/common.add", server.url("/files/common.add.zip") + "\n");
+		server.serve("/files/common.add.zip", TestHost.zip("extra/map.txt", "map 2"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		TestHost.settle();
+		assertEquals(List.of(false), Engine.downloaded);
+		assertEquals(1, server.requests.size());
+	}
+
+	@Test
 	public void aCancelledDownloadStopsRetryingAndReportsFalseOnce() throws Exception {
 		TestHost.writeDebugConfig("gist", server.url("/gist"));
 		server.serve("/gist/common.add", server.url("/files/common.add.zip") + "\n");
