@@ -86,13 +86,19 @@ public class GistTest {
 		assertTrue(gist.isContentDownloaded());
 	}
 
-	@Test
-	public void aFailedConnectTriesAgain() throws Exception {
+	/** Starts the download with no script on the server, and returns once its first connect has failed. */
+	private Gist gistAfterAFailedConnect() throws Exception {
 		TestHost.writeDebugConfig("gist", server.url("/gist"));
 		Gist gist = gistOfGame();
 		gist.startContentDownload();
 		assertTrue(TestHost.runUntil(() -> server.requests.size() == 1));
 		TestHost.settle();
+		return gist;
+	}
+
+	@Test
+	public void aFailedConnectTriesAgain() throws Exception {
+		Gist gist = gistAfterAFailedConnect();
 		assertTrue(Engine.downloaded.isEmpty());
 
 		server.serve("/gist/common.add", server.url("/files/common.add.zip") + "\n");
@@ -109,11 +115,7 @@ public class GistTest {
 
 	@Test
 	public void aCancelDuringTheWaitToReconnectStopsIt() throws Exception {
-		TestHost.writeDebugConfig("gist", server.url("/gist"));
-		Gist gist = gistOfGame();
-		gist.startContentDownload();
-		assertTrue(TestHost.runUntil(() -> server.requests.size() == 1));
-		TestHost.settle();
+		Gist gist = gistAfterAFailedConnect();
 
 		gist.cancelContentDownload();
 		server.serve("/gist/common.add", server.url("/files/common.add.zip") + "\n");
