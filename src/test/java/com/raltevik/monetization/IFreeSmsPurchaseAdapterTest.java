@@ -72,6 +72,8 @@ public class IFreeSmsPurchaseAdapterTest {
 	@Before
 	public void setUp() throws Exception {
 		Engine.calls.clear();
+		// SmsManager.getDefault() outlives a test; an earlier test's SMS must not pass for this one's.
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 		server = new TestServer().asProxy();
 		server.respond("/check", 404);
 		TestHost.signPackage();
