@@ -81,12 +81,14 @@ public class PlatformDetector {
 	 * happens.
 	 */
 	public boolean waitUntilDataCollected() {
-		if (_dataCollectedSema == null) return true; // already released
+		Semaphore dataCollectedSema = _dataCollectedSema;
+		if (dataCollectedSema == null) return true; // already released
 		
 		Log.i(TAG, "someone starts waiting data collecting finish");
 		boolean result = false;
 		try {
-			_dataCollectedSema.acquire();
+			dataCollectedSema.acquire();
+			dataCollectedSema.release(); // passes the permit on to the next waiter
 			result = true;
 		}
 		catch (InterruptedException ex) {
@@ -141,9 +143,8 @@ public class PlatformDetector {
 		            
 		            // data collecting finished
 					Log.i(TAG, "data collecting finished - release waiter");
-					// Releases exactly one permit, so only one thread blocked in
-					// waitUntilDataCollected is woken; later callers see a null semaphore and
-					// return at once.
+					// Releases one permit, which each thread blocked in waitUntilDataCollected
+					// passes on to the next; later callers see a null semaphore and return at once.
 					_dataCollectedSema.release();
 					_dataCollectedSema = null;
 					
@@ -339,9 +340,8 @@ public class PlatformDetector {
                 String line = scanner.nextLine();
                 if (line.startsWith(field)) {
                 	int columnIdx = line.indexOf(':', field.length());
-                	// A colon at the very end of the line makes charAt(columnIdx + 1) throw
-                	// StringIndexOutOfBoundsException.
-                	if (columnIdx >= 0 && line.charAt(columnIdx + 1) == ' ') {
+                	// A colon at the very end of the line gives no value.
+                	if (columnIdx >= 0 && columnIdx + 1 < line.length() && line.charAt(columnIdx + 1) == ' ') {
                 		return line.substring(columnIdx + 2);
                 	}
                 }
@@ -497,7 +497,7 @@ public class PlatformDetector {
 	private Activity _activity;
 	private GLDetectorView _glDetectorView;
 
-	private Semaphore _dataCollectedSema;   // released once data collecting from OpenGL thread is finished
+	private volatile Semaphore _dataCollectedSema;   // released once data collecting from OpenGL thread is finished
 	private Runnable _dataCollectedCallback;
 	
 	private HashMap<String, String> _platformInfo; // all collected information about current platform

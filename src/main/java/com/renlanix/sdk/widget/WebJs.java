@@ -72,7 +72,8 @@ class WebJs implements WebInterface {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                WebJs.this.onResult.run(result);
+                if (WebJs.this.onResult != null)
+                    WebJs.this.onResult.run(result);
             }
         });
     }

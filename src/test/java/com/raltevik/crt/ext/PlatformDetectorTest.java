@@ -5,9 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformDetectorTest {
@@ -23,6 +30,29 @@ public class PlatformDetectorTest {
 		assertNull(PlatformDetector._extractCpuInfoField(ARMV7_NEON, "Hardware"));
 		assertNull(PlatformDetector._extractCpuInfoField(null, "Features"));
 		assertNull(PlatformDetector._extractCpuInfoField("Features\t:neon\n", "Features"));
+		assertNull(PlatformDetector._extractCpuInfoField("Features\t:\n", "Features"));
+	}
+
+	@Test
+	public void everyThreadWaitingForTheDataIsReleasedWhenItIsCollected() throws Exception {
+		TestHost.signPackage();
+		ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).create();
+		PlatformDetector.init(activity.get());
+		PlatformDetector detector = PlatformDetector.getInstance();
+		List<Boolean> released = new CopyOnWriteArrayList<Boolean>();
+		List<Thread> waiters = List.of(new Thread(() -> released.add(detector.waitUntilDataCollected())),
+				new Thread(() -> released.add(detector.waitUntilDataCollected())));
+		for (Thread waiter : waiters) {
+			waiter.setDaemon(true);
+			waiter.start();
+		}
+		assertTrue(TestHost.runUntil(() -> waiters.stream().allMatch(waiter -> waiter.getState() == Thread.State.WAITING)));
+
+		activity.start().resume().visible();
+		assertTrue(TestHost.runUntil(detector::isDataCollected));
+		for (Thread waiter : waiters)
+			waiter.join(5000);
+		assertEquals(List.of(true, true), released);
 	}
 
 	@Test

@@ -22,6 +22,8 @@ public final class TestServer implements AutoCloseable {
 	private final Map<String, Object[]> answers = new ConcurrentHashMap<String, Object[]>();
 	public final List<String> requests = new CopyOnWriteArrayList<String>();
 	private volatile String heldPath;
+	private volatile String slowPath;
+	private volatile int slowTail;
 	private final java.util.concurrent.CountDownLatch gate = new java.util.concurrent.CountDownLatch(1);
 
 	public TestServer() throws IOException {
@@ -59,6 +61,13 @@ public final class TestServer implements AutoCloseable {
 		return this;
 	}
 
+	/** Sends the last tail bytes of path's answer half a second after the rest, as a slow network would. */
+	public TestServer slowTail(String path, int tail) {
+		slowPath = path;
+		slowTail = tail;
+		return this;
+	}
+
 	public void release() {
 		gate.countDown();
 	}
@@ -89,8 +98,18 @@ public final class TestServer implements AutoCloseable {
 			}
 		}
 		exchange.sendResponseHeaders((Integer) answer[0], body.length == 0 ? -1 : body.length);
+		int tail = exchange.getRequestURI().getPath().equals(slowPath) ? slowTail : 0;
 		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
+			out.write(body, 0, body.length - tail);
+			out.flush();
+			if (tail > 0) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			out.write(body, body.length - tail, tail);
 		}
 	}
 

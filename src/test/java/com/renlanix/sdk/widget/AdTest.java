@@ -171,6 +171,16 @@ public class AdTest {
 	}
 
 	@Test
+	public void aPageReportingBeforeItIsAskedStillLoads() throws Exception {
+		server.serve("/ma/1.0/arh", String.format(AD_PAGE, "{\"width\":300,\"height\":250}"));
+		manager.prepareNewAd();
+		assertTrue(TestHost.runUntil(() -> !Pages.views.isEmpty()));
+		answerScript(Pages.views.get(0), "{}");
+		playPage(0);
+		assertTrue(manager.showAd());
+	}
+
+	@Test
 	public void anAdAskingForInstalledAppsStillLoads() throws Exception {
 		PackageInfo other = new PackageInfo();
 		other.packageName = "com.other.game";
@@ -182,6 +192,7 @@ public class AdTest {
 		manager.prepareNewAd();
 		playPage(0);
 		assertTrue(injectedParams().contains("\\\"apps\\\":[\\\"com.other.game\\\"]"));
+		assertEquals("com-other.game", UtilTargeting.getAppsParam(game));
 		assertTrue(manager.showAd());
 	}
 

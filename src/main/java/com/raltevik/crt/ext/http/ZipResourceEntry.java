@@ -174,8 +174,8 @@ public class ZipResourceEntry extends ResourceEntry {
 
 			int writeBytesAfter = (int)_statInputStream.getBytesRead();
 			int bytesRead = writeBytesAfter - readBytesBefore;
-			_info.alreadyDownloadedSize += bytesRead;
 			if (n >= 0) {
+				_info.alreadyDownloadedSize += bytesRead;
 				n = bytesRead;
 			}
 		} catch (IOException e) {

@@ -102,6 +102,17 @@ public class DownloaderTest {
 	}
 
 	@Test
+	public void aZipIsCompleteWhenItsLastBytesComeLate() throws Exception {
+		File target = new File(PlatformDetector.internalFilesDir, "zip");
+		server.serve("/files.zip", TestHost.zip("a.txt", "A")).slowTail("/files.zip", 60);
+		downloader.addResource(new ZipResourceEntry(server.url("/files.zip"), target.getPath(), 0, 0));
+		downloader.downloadCollected(false);
+
+		assertTrue(TestHost.runUntil(() -> outcomes.contains("complete")));
+		assertEquals("A", read(new File(target, "a.txt")));
+	}
+
+	@Test
 	public void aShortDownloadFailsAndCanBeTriedAgain() throws Exception {
 		File target = new File(PlatformDetector.internalFilesDir, "data/file.bin");
 		server.serve("/file.bin", new byte[40]);
