@@ -157,6 +157,7 @@ public class Gist {
 			HttpURLConnection conn = (HttpURLConnection)scriptUrl.openConnection();
 			String errorMsg;
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
+				conn.disconnect();
 				errorMsg = String.format("failed to get result url using script url: %s", scriptUrlStr);
 				Log.e(TAG, "\t" + errorMsg);
 				throw new IOException(errorMsg);
@@ -164,8 +165,12 @@ public class Gist {
 			conn.connect();
 			InputStream is = conn.getInputStream();
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is), DEFAULT_BUFFER_READER_SIZE);
-			URL resultUrl = new URL(rd.readLine());
-			conn.disconnect();
+			URL resultUrl;
+			try {
+				resultUrl = new URL(rd.readLine());
+			} finally {
+				conn.disconnect();
+			}
 			String resultUrlStr = resultUrl.toString();
 			Log.i(TAG, "\t" + String.format("resources result url: %s", resultUrlStr));
 			return resultUrlStr;

@@ -15,8 +15,8 @@ class RenlanixAd implements InterstitialEventListener
 	
 	private final RenlanixManager _manager;
 	
-	private boolean _ready;
-	private boolean _error;
+	private volatile boolean _ready;
+	private volatile boolean _error;
 	
 	private volatile boolean _created;
 	

@@ -113,6 +113,7 @@ public class CreatAppRunner extends AppRunner
         int code = connection.getResponseCode();
         if (code != HttpURLConnection.HTTP_OK)
         {
+            connection.disconnect();
             String msg = String.format("failed to get result url using script url: %s", scriptUrl);
             Log.e(TAG, "\t" + msg);
             throw new IOException(msg);
@@ -124,9 +125,14 @@ public class CreatAppRunner extends AppRunner
 
         BufferedReader reader = new BufferedReader(new InputStreamReader(is), DEFAULT_BUFFER_READER_SIZE);
 
-        url = new URL(reader.readLine());
-
-        connection.disconnect();
+        try
+        {
+            url = new URL(reader.readLine());
+        }
+        finally
+        {
+            connection.disconnect();
+        }
 
         String resultUrl = url.toString();
         Log.i(TAG, "\t" + String.format("resources result url: %s", resultUrl));

@@ -151,6 +151,8 @@ public class HerocraftAppRunner extends AppRunner
 
                 connection.disconnect();
             }
+            else
+                connection.disconnect();
         }
         catch (IOException ex)
         {
@@ -241,7 +243,10 @@ public class HerocraftAppRunner extends AppRunner
 
                 int code = connection.getResponseCode();
                 if (code != HttpURLConnection.HTTP_OK)
+                {
+                    connection.disconnect();
                     return "list url connect fail";
+                }
 
                 connection.connect();
 
@@ -318,7 +323,7 @@ public class HerocraftAppRunner extends AppRunner
 
                 return null;
             }
-            catch (IOException ex)
+            catch (IOException | NumberFormatException | ArrayIndexOutOfBoundsException ex)
             {
                 return String.format("list reading failed: %s", ex.toString());
             }

@@ -74,11 +74,13 @@ public class UtilTargeting {
                 new String[] { MediaStore.Audio.GenresColumns.NAME }, null,
                 null, null);
         JSONArray genres = new JSONArray();
-        if (cursor.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
                 genres.put(cursor.getString(0));
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         Log.d(TAG, "genres " + genres);
         return genres;
     }

@@ -230,6 +230,7 @@ public class Downloader {
                 _downloadResources(true);
                 return;
             }
+            httpcon.disconnect();
 		}catch (UnknownHostException ex) {
 			Log.w(TAG, String.format("java.net.UnknownHostException: %s", ex.toString()));
 			_handler.onCancel();
