@@ -148,11 +148,8 @@ public class HerocraftAppRunner extends AppRunner
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is), DEFAULT_BUFFER_READER_SIZE);
 
                 url = new URL(reader.readLine());
-
-                connection.disconnect();
             }
-            else
-                connection.disconnect();
+            connection.disconnect();
         }
         catch (IOException ex)
         {
