@@ -45,8 +45,8 @@ public class AppGlue extends Activity {
 	native public static void onStart0();
 	native public static void onStop0();
 	native public static void onStop1();
-	native public static void onWindowFocusChanged0(boolean arg);
-	native public static void onWindowFocusChanged1(boolean arg);
+	native public static void onWindowFocusChanged0(boolean hasFocus);
+	native public static void onWindowFocusChanged1(boolean hasFocus);
 	native public static void onTouchEvent0(int event, int num, long time, float x, float y, int pointerCount);
 	native public static void onSwipeEvent0(int direction);
 	

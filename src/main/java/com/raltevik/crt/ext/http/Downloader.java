@@ -112,10 +112,10 @@ public class Downloader {
 		}
 		
 		LinearLayout ln2 = new LinearLayout(_activity);
-		LinearLayout.LayoutParams layoutParamsForLogin = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
-		layoutParamsForLogin.gravity = Gravity.BOTTOM;
+		LinearLayout.LayoutParams layoutParamsForProgress = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
+		layoutParamsForProgress.gravity = Gravity.BOTTOM;
 		ln2.setOrientation(LinearLayout.VERTICAL);
-		ln.addView(ln2, layoutParamsForLogin);
+		ln.addView(ln2, layoutParamsForProgress);
 
 		_progressText = new TextView(_activity);
 		ln2.addView(_progressText);

@@ -188,7 +188,7 @@ public class FileResourceEntry extends ResourceEntry {
     /**
      * Uses the shared static digest and buffer, so it is not safe to run from two threads at once.
      */
-    private byte[] _readMd4Digest() throws IOException {
+    private byte[] _readMd5Digest() throws IOException {
         _md5Algorithm.reset();
         BufferedInputStream bin = null;
         try {
@@ -208,7 +208,7 @@ public class FileResourceEntry extends ResourceEntry {
 
     private boolean _checkTargetMd5Correct() {
         try {
-            readMd5 = _readMd4Digest();
+            readMd5 = _readMd5Digest();
             if (MD5.equals(md5, readMd5))
                 return true;
         } catch (IOException e) {}
