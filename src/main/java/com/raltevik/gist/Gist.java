@@ -229,7 +229,6 @@ public class Gist {
 					@Override
 					public void run() {
 						if (isCancelled()) return;
-						_downloadTask = null;
 						_downloadTask = new DownloadTask();
 						_downloadTask.execute();
 					}

@@ -2,7 +2,6 @@ package com.raltevik.crt.ext;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Build;
@@ -211,8 +210,7 @@ public class AppGlue extends Activity {
 			}
 		}
 		
-		Application application = this.getApplication();
-		_appView = new AppView(application, this);
+		_appView = new AppView(getApplication(), this);
 		addContentView(_appView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
 		// Lifecycle callbacks that arrived while loading was pending only set the flags, so they

@@ -40,7 +40,7 @@ public class CreatAppRunner extends AppRunner
     {
         SharedPreferences prefs = _activity.getPreferences(0);
         int versionCode = prefs.getInt(RESOURCES_KEY, 0);
-        return (versionCode == _packageVersionCode) ? true : false;
+        return versionCode == _packageVersionCode;
     }
 
     private void _believeInResources()
@@ -228,7 +228,7 @@ public class CreatAppRunner extends AppRunner
                 // textures
 
                 String textureSetName = "mali";
-                String glExtensions = (String) platformDetector.getPlatformInfo().get("glExtensions");
+                String glExtensions = platformDetector.getPlatformInfo().get("glExtensions");
                 if (glExtensions.indexOf("GL_AMD_compressed_ATC_texture") >= 0 ||
                         glExtensions.indexOf("GL_ATI_texture_compression_atitc") >= 0)
                     textureSetName = "adreno";

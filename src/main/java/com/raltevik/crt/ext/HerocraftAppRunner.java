@@ -302,7 +302,7 @@ public class HerocraftAppRunner extends AppRunner
 
                 int dataIdxBase = 10;
                 int dataIdxOffset;
-                String glExtensions = (String) platformDetector.getPlatformInfo().get("glExtensions");
+                String glExtensions = platformDetector.getPlatformInfo().get("glExtensions");
                 if (glExtensions.indexOf("GL_AMD_compressed_ATC_texture") >= 0 ||
                         glExtensions.indexOf("GL_ATI_texture_compression_atitc") >= 0)
                     dataIdxOffset = 1;

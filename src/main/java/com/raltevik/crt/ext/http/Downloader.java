@@ -364,17 +364,15 @@ public class Downloader {
 		}
 		
 		protected String doInBackground(Void... params) {
-			String ret = null;
 			_sumDownloadSize = 0;
 			for (ResourceEntry e : _resources) {
 				if(		   ! e.prepareDownload()) {
-					ret = String.format("failed to prepare download resource: \n\t%s", e._info.sourceUrl);
-					return ret;
+					return String.format("failed to prepare download resource: \n\t%s", e._info.sourceUrl);
 				}
 				_sumDownloadSize += e._info.downloadSize;
 			}
 			Log.i(TAG, String.format("summary resources length: (%d)", _sumDownloadSize));
-			return ret;
+			return null;
 		}
 
 		protected void onPostExecute(String result) {
@@ -501,8 +499,7 @@ public class Downloader {
                     if (isCancelled()) {
                         // Work / succ don't matter, download must be cancelled:
                         _resourceEntry.cancelDownload();
-                        ret = String.format("download has been canceled - skip download remaining: \n\t%s", _resourceEntry._info.sourceUrl);
-                        return ret;
+                        return String.format("download has been canceled - skip download remaining: \n\t%s", _resourceEntry._info.sourceUrl);
                     }
                     // A negative value means EOF or error; isDownloadCompleted below decides which
                     // one it was.
