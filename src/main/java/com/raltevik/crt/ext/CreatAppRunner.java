@@ -38,14 +38,14 @@ public class CreatAppRunner extends AppRunner
 
     protected boolean checkResources()
     {
-        SharedPreferences prefs = _activity.getPreferences(0);
+        SharedPreferences prefs = _activity.getPreferences(Activity.MODE_PRIVATE);
         int versionCode = prefs.getInt(RESOURCES_KEY, 0);
         return versionCode == _packageVersionCode;
     }
 
     private void _believeInResources()
     {
-        SharedPreferences prefs = _activity.getPreferences(0);
+        SharedPreferences prefs = _activity.getPreferences(Activity.MODE_PRIVATE);
         prefs.edit().putInt(RESOURCES_KEY, _packageVersionCode).commit();
     }
 
@@ -200,7 +200,7 @@ public class CreatAppRunner extends AppRunner
                 final PlatformDetector platformDetector = PlatformDetector.getInstance();
 
                 StringBuilder nativeBuilder = new StringBuilder("native");
-                if (Build.VERSION.SDK_INT <= 8)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
                     nativeBuilder.append("_8");
                 else
                     nativeBuilder.append("_10");

@@ -43,7 +43,7 @@ public class HerocraftAppRunner extends AppRunner
     protected boolean checkResources()
     {
         boolean result = false;
-        SharedPreferences prefs = _activity.getPreferences(0);
+        SharedPreferences prefs = _activity.getPreferences(Activity.MODE_PRIVATE);
         try
         {
             int versionCode = prefs.getInt(RESOURCES_KEY, 0);
@@ -59,7 +59,7 @@ public class HerocraftAppRunner extends AppRunner
 
     private void _believeInResources()
     {
-        SharedPreferences prefs = _activity.getPreferences(0);
+        SharedPreferences prefs = _activity.getPreferences(Activity.MODE_PRIVATE);
         try
         {
             PackageInfo pInfo = _activity.getPackageManager().getPackageInfo(_activity.getPackageName(), 0);
@@ -288,7 +288,7 @@ public class HerocraftAppRunner extends AppRunner
 
                 int nativeIdxBase = 100;
                 int nativeIdxOffset;
-                if (Build.VERSION.SDK_INT <= 8)
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
                     nativeIdxOffset = 80;
                 else
                     nativeIdxOffset = 90;

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.renlanix.sdk.Log;
 import com.renlanix.sdk.R;
+import com.renlanix.sdk.Renlanix;
 
 public class Banner extends WebEngine {
 	protected static final String TAG = Banner.class.getSimpleName();
@@ -30,7 +31,7 @@ public class Banner extends WebEngine {
 		TypedArray a = context.getTheme().obtainStyledAttributes(attr,
 				R.styleable.Banner, 0, 0);
 		try {
-			config.setAdUnitId(a.getInteger(R.styleable.Banner_adUnitId, 407379));
+			config.setAdUnitId(a.getInteger(R.styleable.Banner_adUnitId, Renlanix.Units.AD_UNIT_TEST_BANNER_WORKING));
 		} finally {
 			a.recycle();
 		}

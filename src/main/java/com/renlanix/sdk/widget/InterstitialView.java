@@ -156,7 +156,7 @@ class InterstitialView implements View.OnClickListener {
 
 	@SuppressWarnings("deprecation")
 	private View setDrawable(View v, Drawable d) {
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			v.setBackground(d); // jelly bean
 		} else {
 			v.setBackgroundDrawable(d);

@@ -94,7 +94,7 @@ class WebClient extends WebViewClient {
 
         // check that the bridge (javaBridge) is defined before injecting
         if (!ignoreCallbacks && url.startsWith(Renlanix.URL)
-                && !url.startsWith(Renlanix.URL + "410490")) {
+                && !url.startsWith(Renlanix.URL + Renlanix.Units.AD_UNIT_TEST_DEV)) {
             if (url.equals(onPageStartedUrl)) {
                 final WebEngine jsWebView = (WebEngine) view;
                 jsWebView.getJsEngine().execJs("typeof javaBridge !== 'undefined'", new WebJs.WebRun() {
